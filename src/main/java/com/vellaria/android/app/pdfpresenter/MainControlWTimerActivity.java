@@ -291,7 +291,7 @@ public class MainControlWTimerActivity extends Activity {
     // 時間設定を再表示
     setStoredLeftTime(mTimerSec * 1000);
 
-    setPresentationEndTime(getPresentationEndTime() + System.currentTimeMillis());
+    setPresentationEndTime(getStoredLeftTime() + System.currentTimeMillis());
 
     mPauseResumeImage.setImageResource(R.drawable.ic_av_play_over_video);
     mPauseResumeImage.setVisibility(View.VISIBLE);

@@ -114,19 +114,19 @@ public class PDFControllerActivity extends Activity {
             Intent intentPageControl = new Intent(context, PageControlActivity.class);
             PendingIntent pendingIntentPageControl = PendingIntent.getActivity(context, 0,intentPageControl,PendingIntent.FLAG_UPDATE_CURRENT );
 
-            new Notification.Action.Builder(R.drawable.ic_page_control, "Page Control", pendingIntentPageControl).build();
+            Notification.Action pageControlAction = new Notification.Action.Builder(R.drawable.ic_page_control, "Page Control", pendingIntentPageControl).build();
 
             // Create a TimerControl activity
             Intent intentTimerControl = new Intent(context, TimerControlActivity.class);
             PendingIntent pendingIntentTimerControl = PendingIntent.getActivity(  context, 0,intentTimerControl,PendingIntent.FLAG_UPDATE_CURRENT );
 
-            new Notification.Action.Builder(R.drawable.ic_timer, "Timer Control", pendingIntentTimerControl).build();
+            Notification.Action timerControlAction = new Notification.Action.Builder(R.drawable.ic_timer, "Timer Control", pendingIntentTimerControl).build();
 
             // background for card
             Bitmap bg = BitmapFactory.decodeResource(getResources(), R.drawable.black);
 
-            // setDisplayIntent shows MainControlWTimerActivity inside the card. The previous-page
-            // action is the only one added.
+            // setDisplayIntent shows MainControlWTimerActivity inside the card, followed by the
+            // previous-page, page-control and timer-control actions.
             Notification notification = new Notification.Builder(context)
                     .setContentTitle(PDFControllerActivity.this.getString(R.string.notification_title))
                     .setContentText(PDFControllerActivity.this.getString(R.string.operation_description))
@@ -138,6 +138,8 @@ public class PDFControllerActivity extends Activity {
                             .setDisplayIntent(pendingIntentMainControl)
                             .setCustomSizePreset(Notification.WearableExtender.SIZE_FULL_SCREEN)
                             .addAction(prevPageAction)
+                            .addAction(pageControlAction)
+                            .addAction(timerControlAction)
                             .setBackground(bg)
                     )
                             .build();

@@ -118,6 +118,8 @@ public class PDFStatusService extends IntentService implements
 
             } else if(ACTION_LAUNCH_WEAR_APP.equals(action)){
                 sendMessage(PATH_LAUNCH_COMMAND, ACTION_LAUNCH_WEAR_APP.getBytes());
+            } else {
+                onHandleOtherAction(action, extras);
             }
 
         } else {
@@ -126,6 +128,11 @@ public class PDFStatusService extends IntentService implements
 
         mGoogleApiClient.disconnect();
     }
+
+    /**
+     * Sends the messages of the actions that a subclass adds, while connected.
+     */
+    protected void onHandleOtherAction(String action, Bundle extras) {}
 
     public void sendMessage( final String path, final byte[] byteStream ) {
 

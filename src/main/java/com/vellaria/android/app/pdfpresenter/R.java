@@ -101,6 +101,19 @@ public final class R {
         public static final int dismiss_overlay_button = 0x7f05001b;
         public static final int text = 0x7f05001d;
         public static final int title = 0x7f05001c;
+        public static final int file_list = 0x7f05001e;
+        public static final int file_property = 0x7f05001f;
+        public static final int image_thumbnail = 0x7f050020;
+        public static final int progress = 0x7f050021;
+        public static final int list_property = 0x7f050022;
+        public static final int button_select = 0x7f050023;
+        public static final int text_name = 0x7f050024;
+        public static final int text_value = 0x7f050025;
+        public static final int spinner_app = 0x7f050026;
+        public static final int button_file = 0x7f050027;
+        public static final int edit_timer = 0x7f050028;
+        public static final int check_screen_on = 0x7f050029;
+        public static final int button_apply = 0x7f05002a;
     }
 
     public static final class integer {
@@ -147,6 +160,17 @@ public final class R {
         public static final int operation_description = 0x7f080020;
         public static final int turn_page_next = 0x7f080026;
         public static final int turn_page_back = 0x7f080025;
+        public static final int app_pkg_adobe_reader = 0x7f080027;
+        public static final int app_pkg_office_suite = 0x7f080028;
+        public static final int file_property_name = 0x7f080029;
+        public static final int file_property_path = 0x7f08002a;
+        public static final int file_property_last_modified = 0x7f08002b;
+        public static final int label_target_app = 0x7f08002c;
+        public static final int label_select_file = 0x7f08002d;
+        public static final int label_timer_minutes = 0x7f08002e;
+        public static final int label_keep_screen_on = 0x7f08002f;
+        public static final int label_apply = 0x7f080030;
+        public static final int change_keyboard = 0x7f080031;
     }
 
     public static final class layout {
@@ -156,6 +180,11 @@ public final class R {
         public static final int confirmation_activity_layout = 0x7f030003;
         public static final int dismiss_overlay = 0x7f030004;
         public static final int watch_card_content = 0x7f030005;
+        public static final int main_layout = 0x7f030006;
+        public static final int file_property_fragment = 0x7f030007;
+        public static final int file_property_list_item = 0x7f030008;
+        public static final int keyboard_view = 0x7f030009;
+        public static final int activity_setting = 0x7f03000a;
     }
 
     public static final class color {
@@ -361,5 +390,20 @@ public final class R {
         public static final int CardText = 0x7f090001;
         public static final int CardContent = 0x7f090000;
         public static final int DismissOverlayText = 0x7f090003;
+    }
+
+    public static final class array {
+        public static final int app_name_list = 0x7f0a0000;
+        public static final int app_pkg_list = 0x7f0a0001;
+        public static final int launch_activity_list = 0x7f0a0002;
+    }
+
+    public static final class bool {
+        public static final int has_two_panes = 0x7f0b0000;
+    }
+
+    public static final class xml {
+        public static final int keyboard = 0x7f0c0000;
+        public static final int method = 0x7f0c0001;
     }
 }

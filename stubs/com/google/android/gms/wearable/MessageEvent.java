@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Wearable Data Layer (see README): a message as it arrives.
+ */
+package com.google.android.gms.wearable;
+
+public class MessageEvent {
+
+    private final String mPath;
+    private final byte[] mData;
+
+    MessageEvent(String path, byte[] data) {
+        mPath = path;
+        mData = data;
+    }
+
+    public String getPath() {
+        return mPath;
+    }
+
+    public byte[] getData() {
+        return mData;
+    }
+}
