@@ -105,8 +105,9 @@ public class SettingActivityTest {
     @Test
     public void historyKeepsOneRowAFileAndTheScreenShowsTheLatest() {
         apply(1, FILE, "5", true);
+        apply(1, "file:///sdcard/other.pdf", "20", true);
         apply(2, FILE, "10", false);
-        assertEquals(1, historyRows());
+        assertEquals(2, historyRows());
 
         SettingActivity reopened = Robolectric.buildActivity(SettingActivity.class).setup().get();
 

@@ -11,12 +11,14 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +35,13 @@ import java.util.List;
 public class TimerTest {
 
     private final Application mApp = Host.app();
+
+    @Before
+    public void setUp() {
+        // A clock of today's size, as the watch has
+        SystemClock.setCurrentTimeMillis(1800000000000L);
+    }
+
     private final ShadowAlarmManager mAlarms =
             shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
 
