@@ -7,9 +7,13 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.BaseInputConnection;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +32,20 @@ final class Host {
 
     static void setDefaultKeyboard(String keyboard) {
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, keyboard);
+    }
+
+    /** Starts the keyboard with an input connection that records the key events it is sent. */
+    static PDFPresenterKeyboard startKeyboard(final List<KeyEvent> sentKeys) {
+        PDFPresenterKeyboard keyboard = Robolectric.buildService(PDFPresenterKeyboard.class).create().get();
+        ReflectionHelpers.setField(keyboard, "mStartedInputConnection",
+                new BaseInputConnection(new View(app()), false) {
+                    @Override
+                    public boolean sendKeyEvent(KeyEvent event) {
+                        sentKeys.add(event);
+                        return true;
+                    }
+                });
+        return keyboard;
     }
 
     /** Runs each recorded service start, and those that they record in turn; returns them all. */

@@ -8,20 +8,16 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.InputMethodManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowInputMethodManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,15 +44,7 @@ public class KeyboardTest {
 
     @Before
     public void setUp() {
-        mKeyboard = Robolectric.buildService(PDFPresenterKeyboard.class).create().get();
-        ReflectionHelpers.setField(mKeyboard, "mStartedInputConnection",
-                new BaseInputConnection(new View(mApp), false) {
-                    @Override
-                    public boolean sendKeyEvent(KeyEvent event) {
-                        mSentKeys.add(event);
-                        return true;
-                    }
-                });
+        mKeyboard = Host.startKeyboard(mSentKeys);
     }
 
     private void broadcast(String keyString) {

@@ -11,16 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.inputmethod.BaseInputConnection;
 import android.webkit.MimeTypeMap;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,15 +36,7 @@ public class PageTurnTest {
         Host.setDefaultKeyboard(Host.OWN_KEYBOARD);
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
         setTopApp("com.android.launcher3");
-        PDFPresenterKeyboard keyboard = Robolectric.buildService(PDFPresenterKeyboard.class).create().get();
-        ReflectionHelpers.setField(keyboard, "mStartedInputConnection",
-                new BaseInputConnection(new View(mApp), false) {
-                    @Override
-                    public boolean sendKeyEvent(KeyEvent event) {
-                        mSentKeys.add(event);
-                        return true;
-                    }
-                });
+        Host.startKeyboard(mSentKeys);
     }
 
     private void setTopApp(String pkg) {
