@@ -75,7 +75,7 @@ public class SettingActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == REQUEST_CODE_FILE_SELECT && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_CODE_FILE_SELECT && resultCode == RESULT_OK && data != null && data.getData() != null) {
             mOpenFile = data.getData().toString();
             mFileButton.setText(mOpenFile);
         }

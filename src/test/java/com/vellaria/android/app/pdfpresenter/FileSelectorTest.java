@@ -38,18 +38,24 @@ public class FileSelectorTest {
 
     @Before
     public void setUp() throws Exception {
+        mRoot = createStorage();
+    }
+
+    /** Fills external storage with a folder, two PDFs, a text file and an image. */
+    static File createStorage() throws Exception {
         ShadowMimeTypeMap mimeTypes = shadowOf(MimeTypeMap.getSingleton());
         mimeTypes.addExtensionMimeTypeMapping("pdf", "application/pdf");
         mimeTypes.addExtensionMimeTypeMapping("png", "image/png");
         mimeTypes.addExtensionMimeTypeMapping("txt", "text/plain");
-        mRoot = Environment.getExternalStorageDirectory();
-        new File(mRoot, "slides").mkdirs();
-        new File(mRoot, "slides/deck.pdf").createNewFile();
-        new File(mRoot, "talk.pdf").createNewFile();
-        new File(mRoot, "notes.txt").createNewFile();
-        FileOutputStream out = new FileOutputStream(new File(mRoot, "photo.png"));
+        File root = Environment.getExternalStorageDirectory();
+        new File(root, "slides").mkdirs();
+        new File(root, "slides/deck.pdf").createNewFile();
+        new File(root, "talk.pdf").createNewFile();
+        new File(root, "notes.txt").createNewFile();
+        FileOutputStream out = new FileOutputStream(new File(root, "photo.png"));
         Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
+        return root;
     }
 
     private static FileSelectorActivity select(String type) {
@@ -57,7 +63,7 @@ public class FileSelectorTest {
                 new Intent(Intent.ACTION_GET_CONTENT).setType(type)).setup().get();
     }
 
-    private static ListView list(FragmentActivity activity) {
+    static ListView list(FragmentActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         return ((ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.file_list)).getListView();
     }
@@ -76,13 +82,13 @@ public class FileSelectorTest {
         return entries;
     }
 
-    private static void tap(ListView list, String entry) {
+    static void tap(ListView list, String entry) {
         int position = entries(list).indexOf(entry);
         list.performItemClick(null, position, position);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private FilePropertyActivity showProperties(FileSelectorActivity selector, String name) {
+    static FilePropertyActivity showProperties(FileSelectorActivity selector, String name) {
         tap(list(selector), name);
         Intent properties = shadowOf(selector).getNextStartedActivityForResult().intent;
         assertEquals(FilePropertyActivity.class.getName(), properties.getComponent().getClassName());

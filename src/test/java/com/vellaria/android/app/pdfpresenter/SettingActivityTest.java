@@ -22,9 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.List;
 
-/** P1, P2 and P7: the settings screen, its history and its sync with the watch. */
+/** P1, P2 and P7: the settings screen, its file choice, its history and its sync with the watch. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 
@@ -115,6 +116,46 @@ public class SettingActivityTest {
         assertEquals(FILE, ((Button) reopened.findViewById(R.id.button_file)).getText().toString());
         assertEquals("10", ((EditText) reopened.findViewById(R.id.edit_timer)).getText().toString());
         assertFalse(((CheckBox) reopened.findViewById(R.id.check_screen_on)).isChecked());
+    }
+
+    /** Opens the app's file selector from the settings screen, through the intent that it starts. */
+    private static FileSelectorActivity openSelector(SettingActivity activity) {
+        activity.findViewById(R.id.button_file).performClick();
+        return Robolectric.buildActivity(FileSelectorActivity.class,
+                shadowOf(activity).peekNextStartedActivity()).setup().get();
+    }
+
+    /** Hands a finished activity's result to the one that started it, as the system does. */
+    private static void returnResult(Activity caller, Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivity(),
+                shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    @Test
+    public void backOnThePropertyScreenKeepsTheEarlierFile() throws Exception {
+        File root = FileSelectorTest.createStorage();
+        apply(1, FILE, "5", true);
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        Button fileButton = (Button) activity.findViewById(R.id.button_file);
+
+        FileSelectorActivity selector = openSelector(activity);
+        FileSelectorTest.tap(FileSelectorTest.list(selector), "slides/");
+        FilePropertyActivity properties = FileSelectorTest.showProperties(selector, "deck.pdf");
+        properties.onBackPressed();
+        returnResult(selector, properties);
+        returnResult(activity, selector);
+        assertEquals(FILE, fileButton.getText().toString());
+
+        selector = openSelector(activity);
+        properties = FileSelectorTest.showProperties(selector, "talk.pdf");
+        properties.findViewById(R.id.button_select).performClick();
+        returnResult(selector, properties);
+        returnResult(activity, selector);
+        String talk = Uri.fromFile(new File(root, "talk.pdf")).toString();
+        assertEquals(talk, fileButton.getText().toString());
+        activity.findViewById(R.id.button_apply).performClick();
+        assertEquals(talk, prefs().getString("openFile", null));
     }
 
     @Test
