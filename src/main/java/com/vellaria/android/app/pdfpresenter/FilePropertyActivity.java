@@ -44,8 +44,9 @@ public class FilePropertyActivity extends FragmentActivity {
                         finish();
                     }
                 });
-        // The fragment goes straight into the content view, so no layout is set.
-        transaction.add(android.R.id.content, filePropertyFragment);
+        // The fragment goes straight into the content view, so no layout is set. Replacing drops a
+        // fragment restored after recreation, which has no select listener.
+        transaction.replace(android.R.id.content, filePropertyFragment);
         transaction.commit();
     }
 }

@@ -66,6 +66,12 @@ public class FilePropertyFragment extends Fragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(BUNDLE_KEY_FILE, mFile);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.file_property_fragment, container, false);
         mThumbnailView = (ImageView) view.findViewById(R.id.image_thumbnail);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -52,6 +53,10 @@ public class FileSelectorActivity extends FragmentActivity {
         ab.setTitle("File Selector");  //ActionBar表示
 
         mFragmentManager = getSupportFragmentManager();
+        // After recreation the restored fragments stay, and onAttachFragment gives them listeners.
+        if (savedInstanceState != null) {
+            return;
+        }
         FragmentTransaction transaction = mFragmentManager.beginTransaction();
         FileListFragment fileListFragment = FileListFragment.newInstance(rootDir, mMimeTypeFilter);
         fileListFragment.setOnFileSelectedListener(mOnFileSelectedListener);
@@ -70,14 +75,24 @@ public class FileSelectorActivity extends FragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_CODE_FILE_SELECT: {
-                // The result is passed on only to a GET_CONTENT caller; otherwise the property
-                // screen's return is ignored.
-                if (mIsExtraCalling) {
+                // A chosen file is passed on only to a GET_CONTENT caller; otherwise, or when the
+                // property screen was left without a choice, browsing goes on.
+                if (mIsExtraCalling && resultCode == RESULT_OK) {
                     setResult(RESULT_OK, data);
                     finish();
                 }
                 break;
             }
+        }
+    }
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof FileListFragment) {
+            ((FileListFragment) fragment).setOnFileSelectedListener(mOnFileSelectedListener);
+        } else if (fragment instanceof FilePropertyFragment) {
+            ((FilePropertyFragment) fragment).setOnSelectButtonClickListener(mOnFileSelectButtonClickListener);
         }
     }
 

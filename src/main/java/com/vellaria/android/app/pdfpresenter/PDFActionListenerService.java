@@ -179,7 +179,7 @@ public class PDFActionListenerService extends WearableListenerService
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
             // Below API 19 the intent carries no action, only the explicit component, data and
-            // type; from 19 on it uses ACTION_OPEN_DOCUMENT.
+            // type; from 19 on it uses ACTION_VIEW.
             if (Build.VERSION.SDK_INT < 19) {
                 Intent intent = new Intent(Intent.ACTION_PICK);
                 intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -187,7 +187,7 @@ public class PDFActionListenerService extends WearableListenerService
                 launchAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(launchAppIntent);
             } else {
-                launchAppIntent.setAction(Intent.ACTION_OPEN_DOCUMENT);
+                launchAppIntent.setAction(Intent.ACTION_VIEW);
                 launchAppIntent.setDataAndType(Uri.parse(filename), mimeType);
                 launchAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(launchAppIntent);

@@ -24,7 +24,7 @@ public class PDFControllerActivity extends Activity {
      * This is static so setSyncDone, called from elsewhere, can end the wait in SetupTask. It
      * stays true until a reply arrives or the wait expires.
      */
-    private static boolean mSyncing = false;
+    private static volatile boolean mSyncing = false;
     @Override
     protected void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -87,6 +87,7 @@ public class PDFControllerActivity extends Activity {
 
                 NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
                 notificationManager.notify(1, card);
+                finish();
             } else {
                 // 同期が完了した場合は操作用の通知を表示する
                 launchNotificationForPDFPresenter();

@@ -30,6 +30,8 @@ public class PDFPresenterKeyboard extends InputMethodService implements
 
 	private static final String TAG = "PDFPresenterKeyboard";
 	public static final String ACTION_KEY_OPERATION_FILTER = "com.vellaria.android.app.pdfpresenter.ACTION_KEY_OPERATIONS";
+	// Signature permission: only this app's own key broadcasts reach the receiver.
+	public static final String KEY_OPERATION_PERMISSION = "com.vellaria.android.app.pdfpresenter.permission.KEY_OPERATION";
 	public final String KEY_STRING = "key_string";
 
 	@Override
@@ -38,7 +40,7 @@ public class PDFPresenterKeyboard extends InputMethodService implements
 		prepareReceiverFunc();
 		IntentFilter filter = new IntentFilter(ACTION_KEY_OPERATION_FILTER);
 		Log.i(TAG, "register Broadcast receiver @onCreate()");
-		registerReceiver(mReceiver, filter);
+		registerReceiver(mReceiver, filter, KEY_OPERATION_PERMISSION, null);
 	}
 
 	@Override

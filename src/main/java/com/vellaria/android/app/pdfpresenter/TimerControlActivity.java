@@ -18,9 +18,11 @@ import android.widget.Toast;
 
 public class TimerControlActivity extends Activity {
 
-	private static ImageView mPauseResumeImage;
+	private ImageView mPauseResumeImage;
 	TextView mTextView;
-	boolean mIsTimerRunning;
+	volatile boolean mIsTimerRunning;
+	// Only the newest ticking thread goes on; an older one ends at its next check.
+	volatile Thread mClockThread;
 
 	// handler for updating text view
 	Handler mUpdateClockHandler = new Handler() {
@@ -83,7 +85,7 @@ public class TimerControlActivity extends Activity {
 					// Loops once a second until paused or time runs out. Each pass posts a
 					// message, so the clock is redrawn on the handler's thread and not on this
 					// worker thread.
-					while (mIsTimerRunning && getLeftTime() > 0) {
+					while (mIsTimerRunning && mClockThread == Thread.currentThread() && getLeftTime() > 0) {
 						mUpdateClockHandler
 								.sendMessage(mUpdateClockHandler
 										.obtainMessage());
@@ -96,6 +98,7 @@ public class TimerControlActivity extends Activity {
 		// The flag is set before start() so the loop's first check sees true. If it were false at
 		// that point, the thread would exit at once.
 		mIsTimerRunning = true;
+		mClockThread = background;
 		background.start();
 	}
 

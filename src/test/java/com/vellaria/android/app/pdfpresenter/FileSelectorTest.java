@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMimeTypeMap;
 
@@ -73,7 +74,7 @@ public class FileSelectorTest {
         return entries((ListView) activity.findViewById(R.id.list_property));
     }
 
-    private static List<String> entries(ListView list) {
+    static List<String> entries(ListView list) {
         List<String> entries = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
@@ -136,6 +137,34 @@ public class FileSelectorTest {
         shadowOf(selector).receiveResult(shadowOf(selector).peekNextStartedActivity(), Activity.RESULT_OK, chosen);
         assertTrue(selector.isFinishing());
         assertEquals(Uri.fromFile(talk), shadowOf(selector).getResultIntent().getData());
+    }
+
+    @Test
+    public void recreatedPropertyScreenKeepsItsFileAndSelect() {
+        FileSelectorActivity selector = select("application/pdf");
+        tap(list(selector), "talk.pdf");
+        Intent shown = shadowOf(selector).getNextStartedActivityForResult().intent;
+        FilePropertyActivity properties = Robolectric.buildActivity(FilePropertyActivity.class, shown)
+                .setup().recreate().get();
+
+        assertEquals("talk.pdf", propertyValues(properties).get(0));
+        properties.findViewById(R.id.button_select).performClick();
+        assertEquals(Uri.fromFile(new File(mRoot, "talk.pdf")), shadowOf(properties).getResultIntent().getData());
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void recreatedTwoPaneSelectorKeepsItsFolderAndFile() {
+        ActivityController<FileSelectorActivity> controller = Robolectric.buildActivity(FileSelectorActivity.class,
+                new Intent(Intent.ACTION_GET_CONTENT).setType("application/pdf")).setup();
+        tap(list(controller.get()), "slides/");
+        tap(list(controller.get()), "deck.pdf");
+        FileSelectorActivity selector = controller.recreate().get();
+
+        assertEquals("[deck.pdf]", entries(list(selector)).toString());
+        assertEquals("deck.pdf", propertyValues(selector).get(0));
+        selector.findViewById(R.id.button_select).performClick();
+        assertEquals(Uri.fromFile(new File(mRoot, "slides/deck.pdf")), shadowOf(selector).getResultIntent().getData());
     }
 
     @Test

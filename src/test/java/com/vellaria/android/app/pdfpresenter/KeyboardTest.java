@@ -1,12 +1,17 @@
 package com.vellaria.android.app.pdfpresenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
 
@@ -51,6 +56,25 @@ public class KeyboardTest {
         mApp.sendBroadcast(new Intent(PDFPresenterKeyboard.ACTION_KEY_OPERATION_FILTER)
                 .putExtra("key_string", keyString));
         Host.runStartedServices();
+    }
+
+    @Test
+    public void anotherAppsBroadcastReachesNoKeyOrCommand() throws Exception {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(mApp.getPackageManager()).installPackage(other);
+        Context otherApp = mApp.createPackageContext(other.packageName, 0);
+
+        otherApp.sendBroadcast(new Intent(PDFPresenterKeyboard.ACTION_KEY_OPERATION_FILTER)
+                .putExtra("key_string", "key:tab"));
+        otherApp.sendBroadcast(new Intent(PDFPresenterKeyboard.ACTION_KEY_OPERATION_FILTER)
+                .putExtra("key_string", "key:home"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, mSentKeys.size());
+        assertNull(shadowOf(mApp).getNextStartedActivity());
     }
 
     @Test

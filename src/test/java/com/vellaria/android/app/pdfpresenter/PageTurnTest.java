@@ -101,7 +101,7 @@ public class PageTurnTest {
 
         Intent launched = shadowOf(mApp).getNextStartedActivity();
         assertEquals(new ComponentName("com.adobe.reader", "com.adobe.reader.AdobeReader"), launched.getComponent());
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, launched.getAction());
+        assertEquals(Intent.ACTION_VIEW, launched.getAction());
         assertEquals(Uri.parse(FILE), launched.getData());
         assertEquals("application/pdf", launched.getType());
         assertEquals(0, mSentKeys.size());

@@ -144,6 +144,10 @@ public class SettingActivityTest {
         FilePropertyActivity properties = FileSelectorTest.showProperties(selector, "deck.pdf");
         properties.onBackPressed();
         returnResult(selector, properties);
+        assertFalse(selector.isFinishing());
+        selector.onBackPressed();
+        assertEquals("[slides/, talk.pdf]", FileSelectorTest.entries(FileSelectorTest.list(selector)).toString());
+        selector.onBackPressed();
         returnResult(activity, selector);
         assertEquals(FILE, fileButton.getText().toString());
 
