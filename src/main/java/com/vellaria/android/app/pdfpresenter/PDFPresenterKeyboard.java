@@ -83,7 +83,7 @@ public class PDFPresenterKeyboard extends InputMethodService implements
 	@Override
 	public void onKey(int primaryCode, int[] keyCodes) {
 		switch(primaryCode) {
-		case '\001':
+		case 1:
 			Log.d(TAG, "onKey() change Keyboard is tapped");
 			this.requestHideSelf(0);
 			mInputView.closing();
@@ -123,10 +123,10 @@ public class PDFPresenterKeyboard extends InputMethodService implements
 							root.addFocusables(focusables, View.FOCUS_FORWARD,
 									0);
 							int metaState = 0;
-							int NumOfMetaState = message.split("\\+").length;
+							int numOfMetaState = message.split("\\+").length;
 							
-							if (NumOfMetaState > 1) {
-								for (int i = 1; i < NumOfMetaState; i++) {
+							if (numOfMetaState > 1) {
+								for (int i = 1; i < numOfMetaState; i++) {
 									if (message.split("\\+")[i].equals("alt")) {
 										metaState |= KeyEvent.META_ALT_ON;
 									}
