@@ -247,7 +247,7 @@ public class MainControlWTimerActivity extends Activity {
    * will not find this PendingIntent.
    */
   private static void registerWithAlarmManager(Context context, long delay) {
-    Intent intent = new Intent("com.vellaria.android.app.pdfpresenter.action.update_timer", null, context, TimerIntentService.class);
+    Intent intent = new Intent(TimerIntentService.UPDATE_LEFT_TIME, null, context, TimerIntentService.class);
     PendingIntent pending = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     final long nextAlert = System.currentTimeMillis() + delay;
@@ -300,7 +300,7 @@ public class MainControlWTimerActivity extends Activity {
   }
 
   public static void deleteTimer(Context context) {
-    Intent intent = new Intent("com.vellaria.android.app.pdfpresenter.action.update_timer", null, context, TimerIntentService.class);
+    Intent intent = new Intent(TimerIntentService.UPDATE_LEFT_TIME, null, context, TimerIntentService.class);
     PendingIntent pending = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     mAlarm.cancel(pending);
     // Cancelling the PendingIntent itself makes the FLAG_NO_CREATE lookup in isSetTimer return
@@ -313,7 +313,7 @@ public class MainControlWTimerActivity extends Activity {
    * @return Boolean
    */
   public static boolean isSetTimer(Context context) {
-    Intent intent = new Intent("com.vellaria.android.app.pdfpresenter.action.update_timer", null, context, TimerIntentService.class);
+    Intent intent = new Intent(TimerIntentService.UPDATE_LEFT_TIME, null, context, TimerIntentService.class);
     PendingIntent pending = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
     return pending != null;
   }
@@ -368,8 +368,8 @@ public class MainControlWTimerActivity extends Activity {
     }
   }
 
-  public static void setPresentationEndTime(long pep) {
-    mPresentationEndTime = pep;
+  public static void setPresentationEndTime(long presentationEndTime) {
+    mPresentationEndTime = presentationEndTime;
   }
   public static long getPresentationEndTime() {
     return mPresentationEndTime;

@@ -65,8 +65,7 @@ public class PDFActionListenerService extends WearableListenerService
             // Zero means no setting errors. Any set bit sends the user to the settings screen
             // instead of forwarding the key.
             if (errFlags == 0) {
-                String KEY_OPERATION_BROADCAST_ACTION = "com.vellaria.android.app.pdfpresenter.ACTION_KEY_OPERATIONS";
-                Intent intent = new Intent(KEY_OPERATION_BROADCAST_ACTION);
+                Intent intent = new Intent(PDFPresenterKeyboard.ACTION_KEY_OPERATION_FILTER);
 
                 // 遷移先アプリケーションのパッケージ名取得
                 String curAppPkg = getCurrentTopAppPkg();
@@ -95,8 +94,8 @@ public class PDFActionListenerService extends WearableListenerService
             } else {
                 // 設定値エラーの通知
                 Intent errMsgIntent = new Intent(this, PDFStatusService.class);
-                errMsgIntent.setAction("com.vellaria.android.app.pdfpresenter.action_send_err_msg");
-                errMsgIntent.putExtra("err_msg_param", errFlags);
+                errMsgIntent.setAction(PDFStatusService.ACTION_SEND_ERR_MSG);
+                errMsgIntent.putExtra(PDFStatusService.ERROR_MSG_PARAM, errFlags);
                 // Needed because a service has no activity task of its own.
                 errMsgIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startService(errMsgIntent);
@@ -128,7 +127,7 @@ public class PDFActionListenerService extends WearableListenerService
 
         // From API 21 the running-task list mostly shows only the caller's own tasks. So unless
         // this app is on top, the package configured in settings is used instead.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= 21) {
             if (!currentTopAppPkg.equals("com.vellaria.android.app.pdfpresenter")) {
                 String appName = getApplicationContext().getSharedPreferences("phone_setting_info", Context.MODE_PRIVATE)
                         .getString("targetApplicationPackage", "");
@@ -181,8 +180,6 @@ public class PDFActionListenerService extends WearableListenerService
             // Below API 19 the intent carries no action, only the explicit component, data and
             // type; from 19 on it uses ACTION_VIEW.
             if (Build.VERSION.SDK_INT < 19) {
-                Intent intent = new Intent(Intent.ACTION_PICK);
-                intent.setAction(Intent.ACTION_GET_CONTENT);
                 launchAppIntent.setDataAndType(Uri.parse(filename), mimeType);
                 launchAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(launchAppIntent);

@@ -29,7 +29,7 @@ public class PDFControllerActivity extends Activity {
     protected void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        new SetupTask().execute(new Void[0]);
+        new SetupTask().execute();
     }
 
     /**
@@ -52,7 +52,7 @@ public class PDFControllerActivity extends Activity {
             // int, including negative values.
             Random rand = new Random(System.currentTimeMillis());
             int requestId = rand.nextInt();
-            requestWearSettingParamIntent.putExtra("setting_param_request_id", requestId);
+            requestWearSettingParamIntent.putExtra(PDFStatusService.SETTING_PARAM_REQUEST_ID, requestId);
 
             startService(requestWearSettingParamIntent);
 
@@ -86,7 +86,7 @@ public class PDFControllerActivity extends Activity {
                 Notification card = notificationBuilder.build();
 
                 NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-                notificationManager.notify(1, card);
+                notificationManager.notify(PhoneEventListenerService.OUT_OF_AREA_NOTIFICATION_ID, card);
                 finish();
             } else {
                 // 同期が完了した場合は操作用の通知を表示する

@@ -62,7 +62,7 @@ public class PhoneEventListenerService extends WearableListenerService {
                 // A missing key gives 0 or false, and that value is still applied.
                 int timerValue  			= dataMap.getInt(TIMER_SETTING_VALUE, 0);
                 boolean activeScreenOnFlag 	= dataMap.getBoolean(KEEP_SCREEN_SETTING_ALWAYS_ON, false);
-                int paramRequestId  		= dataMap.getInt("setting_param_request_id", 0);
+                int paramRequestId  		= dataMap.getInt(PDFStatusService.SETTING_PARAM_REQUEST_ID, 0);
 
                 Log.i(TAG, "onDataChanged timer:" + timerValue + " isScreenOn:" + activeScreenOnFlag +
                            " requestId:" + paramRequestId);
@@ -136,14 +136,14 @@ public class PhoneEventListenerService extends WearableListenerService {
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setLocalOnly(true)
                     .setPriority(Notification.PRIORITY_MAX);
-                	Notification modeOutOfAreaCard = notificationBuilder.build();;
+                	Notification settingErrorCard = notificationBuilder.build();
 
                 	// Notify setting error
                 	NotificationManager notificationManager =
                 			(NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 	// The fixed ID makes a newer error replace the earlier card, and lets the
                 	// cancel below remove it.
-                	notificationManager.notify(SETTING_NOT_COMPLETED_NOTIFICATION_ID, modeOutOfAreaCard);    			
+                	notificationManager.notify(SETTING_NOT_COMPLETED_NOTIFICATION_ID, settingErrorCard);    			
         		} else {
 
      	    		// clear error notification    			
