@@ -124,7 +124,7 @@ public class FilePropertyFragment extends Fragment {
             data.put("name", getString(R.string.file_property_last_modified));
 
             /** 日時のフォーマットを変える際は以下を修正 */
-            java.sql.Date date = new java.sql.Date(mFile.lastModified());
+            Date date = new Date(mFile.lastModified());
             data.put("value", dateFormat.format(date) + " " + timeFormat.format(date));
 
             dataList.add(data);

@@ -83,8 +83,8 @@ public class PDFStatusService extends IntentService implements
             if (ACTION_SEND_ERR_MSG.equals(action)) {
 
                 int errStatus = extras.getInt(ERROR_MSG_PARAM);
-                Log.i(TAG, "send setting status => " + (ERROR_MESSAGE_ON_SETTING + errStatus).toString());
-                sendMessage(PATH_SETTING_STATUS, (ERROR_MESSAGE_ON_SETTING + errStatus).toString().getBytes());
+                Log.i(TAG, "send setting status => " + (ERROR_MESSAGE_ON_SETTING + errStatus));
+                sendMessage(PATH_SETTING_STATUS, (ERROR_MESSAGE_ON_SETTING + errStatus).getBytes());
 
             } else if (ACTION_CHANGE_SETTING_PARAMS.equals(action)) {
 

@@ -1,6 +1,5 @@
 package com.vellaria.android.app.pdfpresenter;
 
-import android.app.ActivityManager;
 import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
@@ -28,7 +27,6 @@ public class TimerIntentService extends IntentService {
 		// onHandleIntent runs on the service's worker thread, one intent at a time. A null intent
 		// does nothing.
 		if (intent != null) {
-			ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 			final String action = intent.getAction();
 			if (UPDATE_LEFT_TIME.equals(action)) {
 				MainControlWTimerActivity.updateClockDial(
