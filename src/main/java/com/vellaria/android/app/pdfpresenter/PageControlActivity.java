@@ -27,8 +27,8 @@ public class PageControlActivity extends Activity{
             }
         } );
 
-        final View next5PrevButton = findViewById( R.id.prev_5_page);
-        next5PrevButton.setOnClickListener( new View.OnClickListener() {
+        final View prev5PageButton = findViewById( R.id.prev_5_page);
+        prev5PageButton.setOnClickListener( new View.OnClickListener() {
 
             @Override
             public void onClick( View v ) {
@@ -36,8 +36,8 @@ public class PageControlActivity extends Activity{
             }
         } );
 
-        final View next5NextButton = findViewById( R.id.next_5_page);
-        next5NextButton.setOnClickListener( new View.OnClickListener() {
+        final View next5PageButton = findViewById( R.id.next_5_page);
+        next5PageButton.setOnClickListener( new View.OnClickListener() {
 
             @Override
             public void onClick( View v ) {
